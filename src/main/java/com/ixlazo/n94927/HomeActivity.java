@@ -170,6 +170,7 @@ public class HomeActivity extends Activity {
 
     public void setMenuItems(Vector<ScriptMenuItem> menuItems) {
     	mMenuItems = menuItems;
+    	invalidateOptionsMenu();
     }
 
 	@Override
@@ -248,7 +249,7 @@ public class HomeActivity extends Activity {
 			Log.e("settings", "Error while reading analytics code from settings", e);
 		}
     	
-    	FlurryAgent.onStartSession(this, FLURRY_API_KEY);
+    	FlurryAgent.onStartSession(this, analyticsCode);
     }
 
     @Override
