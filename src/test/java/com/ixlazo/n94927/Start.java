@@ -58,7 +58,7 @@ public class Start {
 					System.out.println("  button: " + button.getText());
 				}
 			}
-			if (shadow.getItems() != null) {
+			if (dialog.getListView() != null) {
 				for (CharSequence item : shadow.getItems()) {
 					System.out.println("  item: " + item);
 				}
