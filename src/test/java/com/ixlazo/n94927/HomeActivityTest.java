@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -153,6 +154,8 @@ public class HomeActivityTest {
 
 	@Test
 	public void showPopupMenuShowsItemsAndLoadsTheChosenOnesUrl() throws Exception {
+		open(device("ui/showPopupMenu", "{\"title\": \"Sort\", \"items\": []}"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		open(device("ui/showPopupMenu", "{\"title\": \"Sort\", \"items\": ["
 				+ "{\"label\": \"By date\", \"url\": \"javascript:byDate()\"}, {\"label\": \"By name\", \"url\": \"javascript:byName()\"}]}"));
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -164,6 +167,8 @@ public class HomeActivityTest {
 
 	@Test
 	public void setOptionsMenuFillsTheMenuAndLoadsTheChosenItemsUrl() throws Exception {
+		open(device("ui/setOptionsMenu", "{\"items\": []}"));
+		assertEquals(0, shadowOf(activity).getOptionsMenu().size());
 		open(device("ui/setOptionsMenu", "{\"items\": [{\"label\": \"Home\", \"url\": \"javascript:home()\"}, "
 				+ "{\"label\": \"About\", \"url\": \"javascript:about()\"}]}"));
 		assertEquals("About", shadowOf(activity).getOptionsMenu().getItem(1).getTitle().toString());
@@ -283,6 +288,8 @@ public class HomeActivityTest {
 	@Test
 	public void takeAndChoosePictureHandTheUprightSmallPictureToCompleteOrTheErrorToError() throws Exception {
 		String request = "{\"title\": \"Pick\", \"maxSize\": 100, \"complete\": \"onPicture\", \"error\": \"onError\"}";
+		open("device://media/takePicture");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		writeTurnedPicture(new File(Environment.getExternalStorageDirectory(), "tmp_attach.jpg"));
 		open(device("media/takePicture", request));
 		Intent camera = shadowOf(activity).getNextStartedActivity();
@@ -306,5 +313,10 @@ public class HomeActivityTest {
 		open(device("media/choosePicture", request));
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertTrue(lastPageCall().endsWith("onError(0)"));
+
+		Files.write(chosen.toPath(), new byte[] {1, 2, 3});
+		open(device("media/choosePicture", request));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+		assertTrue(lastPageCall().contains("onError(\"Unable to decode"));
 	}
 }
