@@ -45,7 +45,6 @@ public class HomeActivity extends Activity {
     public final static String PREFS_NAME = "LFiveMinutesHome";
     private static final String SETTINGS_FILENAME = "settings.properties";
     private static final String ANALYTICS_CODE_KEY = "analytics_code";
-    private static final String FLURRY_API_KEY = "YOUR_FLURRY_API_KEY";
     private WebView mWebview;
 
     UrlHandler mDeviceHandler;
