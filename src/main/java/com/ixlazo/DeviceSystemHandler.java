@@ -33,6 +33,7 @@ public class DeviceSystemHandler {
 			String jsstr = "javascript:" + callbackFunctionName + "(" + localeData + ")";
 			HomeActivity.mApp.goUrl(jsstr);
 		} catch(JSONException ex){
+			ex.printStackTrace();
 		}
 	}
 	

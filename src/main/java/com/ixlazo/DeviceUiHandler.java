@@ -78,6 +78,9 @@ private static final String TAG = "DeviceUiHandler";
 	
 	private void handleShowFacebookDialog(DeviceUrl deviceUrl){
 		JSONObject paramsJson = deviceUrl.getParamsJson();
+		if(paramsJson == null){
+			return;
+		}
 		
 		try{
 			String appId = paramsJson.getString("appId");
@@ -390,11 +393,11 @@ private static final String TAG = "DeviceUiHandler";
 		HomeActivity.mApp.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		final String densityId;
-		if(metrics.density == 1.5){
+		if(metrics.density >= 1.5){
 			densityId = "hdpi";
-		}else if(metrics.density == 1.0){
+		}else if(metrics.density >= 1.0){
 			densityId = "mdpi";
-		}else if(metrics.density == 0.75){
+		}else if(metrics.density >= 0.75){
 			densityId = "ldpi";
 		}else{
 			throw new RuntimeException("unknown density: " + metrics.density);

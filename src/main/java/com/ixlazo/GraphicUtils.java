@@ -29,13 +29,15 @@ public class GraphicUtils {
 	 * @param		f			source image file
 	 * @param		maxSize		maximum size of a side of resized bitmap
 	 * @return		resized bitmap
-	 * @throws		FileNotFoundException
+	 * @throws		IOException
 	 */
-	public static Bitmap resizeBitmap(File f, int maxSize) throws FileNotFoundException {
+	public static Bitmap resizeBitmap(File f, int maxSize) throws IOException {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 
-		BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+		try (FileInputStream in = new FileInputStream(f)) {
+			BitmapFactory.decodeStream(in, null, o);
+		}
 
 		int scale = 1;
 
@@ -50,7 +52,9 @@ public class GraphicUtils {
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		
-		return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+		try (FileInputStream in = new FileInputStream(f)) {
+			return BitmapFactory.decodeStream(in, null, o2);
+		}
 	}
 
 	/**

@@ -34,6 +34,9 @@ public class GraphicUtilsTest {
 		assertEquals(400, GraphicUtils.resizeBitmap(file, 400).getWidth());
 		assertEquals(200, GraphicUtils.resizeBitmap(file, 399).getWidth());
 		assertEquals(100, GraphicUtils.resizeBitmap(file, 101).getWidth());
+		int openFiles = new File("/proc/self/fd").list().length;
+		GraphicUtils.resizeBitmap(file, 101);
+		assertEquals(openFiles, new File("/proc/self/fd").list().length);
 		assertEquals(-1, GraphicUtils.extractExifOrientation(file));
 		assertEquals(-1, GraphicUtils.extractExifOrientation(new File(file.getParent(), "missing.jpg")));
 	}

@@ -112,6 +112,11 @@ public class HomeActivity extends Activity {
 	                }
 	            });
 	        dlg.setCancelable(true);
+	        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                public void onCancel(DialogInterface dialog) {
+	                    result.cancel();
+	                }
+	            });
 	        dlg.create();
 	        dlg.show();
 	        return true;
@@ -238,8 +243,7 @@ public class HomeActivity extends Activity {
     	// read analytics code configured in settings.properties
     	Resources resources =  getResources();
     	AssetManager assetManager = resources.getAssets();
-    	try {
-    		InputStream inputStream = assetManager.open(SETTINGS_FILENAME);
+    	try (InputStream inputStream = assetManager.open(SETTINGS_FILENAME)) {
     		Properties props = new Properties();
 			props.load(inputStream);
 			analyticsCode = (String) props.get(ANALYTICS_CODE_KEY);
@@ -473,12 +477,17 @@ public class HomeActivity extends Activity {
 			break;
 		case GALLERY_ACTIVITY:
 			if (resultCode == RESULT_OK) {
+				try {
 		        Uri selectedImageUri = data.getData();
 		        String selectedImagePath = getPathFromMediaStore(selectedImageUri);
 
 		        img = new File(selectedImagePath);
 	
 		        DeviceMediaHandler.onImageActivitySuccess(img);
+				} catch (Exception exception) {
+					Log.e("gallery", "Unable to find the path of the chosen picture", exception);
+					DeviceMediaHandler.onImageActivityError(resultCode);
+				}
 		        
 			} else {
 				DeviceMediaHandler.onImageActivityError(resultCode);

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -166,10 +167,11 @@ public class HomeActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void setOptionsMenuFillsTheMenuAndLoadsTheChosenItemsUrl() throws Exception {
 		open(device("ui/setOptionsMenu", "{\"items\": []}"));
 		assertEquals(0, shadowOf(activity).getOptionsMenu().size());
-		open(device("ui/setOptionsMenu", "{\"items\": [{\"label\": \"Home\", \"url\": \"javascript:home()\"}, "
+		open(device("ui/setOptionsMenu", "{\"items\": [{\"label\": \"Home\", \"url\": \"javascript:home()\", \"icon\": \"home.png\"}, "
 				+ "{\"label\": \"About\", \"url\": \"javascript:about()\"}]}"));
 		assertEquals("About", shadowOf(activity).getOptionsMenu().getItem(1).getTitle().toString());
 		shadowOf(activity).clickMenuItem(1);
@@ -266,6 +268,12 @@ public class HomeActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(result).wasCancelled());
+
+		result = new JsResult(r -> { });
+		shadowOf(webView).getWebChromeClient().onJsConfirm(webView, INDEX, "Delete?", result);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(result).wasCancelled());
 	}
 
 	/** Writes a landscape JPEG of 400x200 whose EXIF says to turn it by 90 degrees. */
@@ -318,5 +326,12 @@ public class HomeActivityTest {
 		open(device("media/choosePicture", request));
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
 		assertTrue(lastPageCall().contains("onError(\"Unable to decode"));
+
+		shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
+			@Override public int getColumnIndexOrThrow(String column) { throw new IllegalArgumentException(column); }
+		});
+		open(device("media/choosePicture", request));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+		assertTrue(lastPageCall().endsWith("onError(-1)"));
 	}
 }
