@@ -11,7 +11,6 @@ import com.drew.metadata.exif.ExifDirectory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
