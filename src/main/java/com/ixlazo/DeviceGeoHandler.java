@@ -37,6 +37,7 @@ public class DeviceGeoHandler {
 			String jsstr = "javascript:" + callbackFunctionName + "(" + locationData + ")";
 			HomeActivity.mApp.goUrl(jsstr);
 		} catch(JSONException ex){
+			ex.printStackTrace();
 		}
 	}
 }
