@@ -152,10 +152,10 @@ private static final String TAG = "DeviceUiHandler";
 			e1.printStackTrace();
 			return;
 		}
-		JSONTokener test = new JSONTokener(value); 
+		JSONTokener tokener = new JSONTokener(value); 
 		Object obj;
 		try {
-			obj = test.nextValue();
+			obj = tokener.nextValue();
 
 			if(obj == null){
 				return;
@@ -181,10 +181,10 @@ private static final String TAG = "DeviceUiHandler";
 			e1.printStackTrace();
 			return;
 		}
-		JSONTokener test = new JSONTokener(value); 
+		JSONTokener tokener = new JSONTokener(value); 
 		Object obj;
 		try {
-			while ((obj = test.nextValue()) != null){
+			while ((obj = tokener.nextValue()) != null){
 				if (obj.getClass() == JSONObject.class) {
 					JSONObject jobj = (JSONObject)obj;
 					String title = getString("text", jobj);
@@ -212,10 +212,10 @@ private static final String TAG = "DeviceUiHandler";
 		String text = null;
 		JSONArray options = null;
 		
-		JSONTokener test = new JSONTokener(value); 
+		JSONTokener tokener = new JSONTokener(value); 
 		Object obj;
 		try {
-			while ((obj = test.nextValue()) != null){
+			while ((obj = tokener.nextValue()) != null){
 				if (obj.getClass() == JSONObject.class) {
 					JSONObject jobj = (JSONObject)obj;
 					title = getString("title", jobj);
@@ -320,10 +320,10 @@ private static final String TAG = "DeviceUiHandler";
 		String title = null;
 		JSONArray items = null;
 		
-		JSONTokener test = new JSONTokener(value); 
+		JSONTokener tokener = new JSONTokener(value); 
 		Object obj;
 		try {
-			while ((obj = test.nextValue()) != null){
+			while ((obj = tokener.nextValue()) != null){
 				if (obj.getClass() == JSONObject.class) {
 					JSONObject jobj = (JSONObject)obj;
 					title = getString("title", jobj);
@@ -417,10 +417,10 @@ private static final String TAG = "DeviceUiHandler";
 		}
 		JSONArray items = null;
 		
-		JSONTokener test = new JSONTokener(value); 
+		JSONTokener tokener = new JSONTokener(value); 
 		Object obj;
 		try {
-			while ((obj = test.nextValue()) != null){
+			while ((obj = tokener.nextValue()) != null){
 				if (obj.getClass() == JSONObject.class) {
 					JSONObject jobj = (JSONObject)obj;
 					items = getJSONArray("items", jobj);
@@ -482,12 +482,12 @@ private static final String TAG = "DeviceUiHandler";
 			return;
 		}
 		
-		JSONTokener test = new JSONTokener(value);
+		JSONTokener tokener = new JSONTokener(value);
 		Object obj;
 		JSONObject jobj;
 		try {
 			do {
-				obj = test.nextValue();
+				obj = tokener.nextValue();
 				if (obj == null) 
 					return;
 			} while (obj.getClass() != JSONObject.class);

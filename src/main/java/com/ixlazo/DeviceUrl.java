@@ -63,8 +63,8 @@ public class DeviceUrl {
 			e1.printStackTrace();
 			return null;
 		}
-		JSONTokener test = new JSONTokener(jsonString); 
-		final JSONObject jobj = (JSONObject)test.nextValue();
+		JSONTokener tokener = new JSONTokener(jsonString); 
+		final JSONObject jobj = (JSONObject)tokener.nextValue();
 		return jobj;
 	}
 	
