@@ -30,7 +30,7 @@ private static final String TAG = "DeviceUiHandler";
 	private String mPrefix;
 	
 	public DeviceUiHandler(){
-		mPrefix = new String("device://ui/");
+		mPrefix = "device://ui/";
 	}
 	
 	public void handle(String url){
@@ -120,8 +120,6 @@ private static final String TAG = "DeviceUiHandler";
 						
 						@Override
 						public void onComplete(Bundle values) {
-							facebook.getAccessToken();
-							
 							String accessToken = facebook.getAccessToken();
 							String jsstr = "javascript:" + callback + "(\"" + accessToken + "\")";
 							

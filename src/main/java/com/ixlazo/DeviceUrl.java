@@ -64,8 +64,7 @@ public class DeviceUrl {
 			return null;
 		}
 		JSONTokener tokener = new JSONTokener(jsonString); 
-		final JSONObject jobj = (JSONObject)tokener.nextValue();
-		return jobj;
+		return (JSONObject)tokener.nextValue();
 	}
 	
 	

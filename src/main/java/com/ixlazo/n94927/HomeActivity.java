@@ -295,7 +295,7 @@ public class HomeActivity extends Activity {
 
         CookieSyncManager.getInstance().startSync();
 
-    	mWebview = (WebView) findViewById(R.id.webview);
+    	mWebview = findViewById(R.id.webview);
 
         WebSettings webSettings = mWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -449,7 +449,7 @@ public class HomeActivity extends Activity {
 			if (resultCode == Activity.RESULT_OK) {
 				try	{
 					// Try and get the file data as stored by the camera (with focus, exposure etc)
-			        Uri capturedImageUri = (Uri)data.getData();
+			        Uri capturedImageUri = data.getData();
 					if (capturedImageUri == null) {
 				        throw new FileNotFoundException();
 				    }
