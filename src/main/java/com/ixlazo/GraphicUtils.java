@@ -3,6 +3,7 @@ package com.ixlazo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.util.Log;
 
 import com.drew.imaging.jpeg.JpegMetadataReader;
@@ -107,13 +108,13 @@ public class GraphicUtils {
 	public static int getRotationAmount(int exifOrientation) {
 		int amount = 0;
 		switch (exifOrientation) {
-		case 6:
+		case ExifInterface.ORIENTATION_ROTATE_90:
 			amount = 90;
 			break;
-		case 3:
+		case ExifInterface.ORIENTATION_ROTATE_180:
 			amount = 180;
 			break;
-		case 8:
+		case ExifInterface.ORIENTATION_ROTATE_270:
 			amount = 270;
 			break;
 		}

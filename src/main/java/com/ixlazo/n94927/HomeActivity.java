@@ -320,12 +320,12 @@ public class HomeActivity extends Activity {
     }
     
     void loadVersion() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	mVersion = settings.getInt("version", 0);
     }
     
     void saveVersion() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("version", mVersion);
         editor.commit();	   
