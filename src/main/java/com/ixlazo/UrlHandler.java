@@ -24,7 +24,7 @@ public class UrlHandler {
 	}
 	
 	public boolean handleUrl(WebView view, String url) {
-		boolean rez = true;
+		boolean handled = true;
 		
 		if (url.startsWith("device://ui/")) {
 			mDeviceUIHandler.handle(url);
@@ -38,10 +38,10 @@ public class UrlHandler {
 			mSystemHandler.handle(new DeviceUrl(url));
 		}
 		else {
-			rez = false;
+			handled = false;
 		}
 		
 		HomeActivity.mApp.deviceUrlProcessed();
-		return rez;
+		return handled;
 	}
 }
